@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -97,7 +98,7 @@ class AdBanner extends AdBannerBase{
      */
     private boolean canDisplay() {
         return !controller.isAdRemoved() && !stopped && !destroyed
-                && !controller.adsStopped && !controller.adPaused
+                && !controller.adsenseStopped && !controller.adPaused
                 && controller.adsUsable && controller.opEnded;
     }
 
@@ -138,7 +139,7 @@ class AdBanner extends AdBannerBase{
 
             loadPending = false;
         }
-        if(controller.adsDeleteBought && adView != null){deleteAds = true;}
+        if(controller.adRemoved && adView != null){deleteAds = true;}
 
         if(applovinView != null){
             if(applovinCounter >= 0){
@@ -209,12 +210,12 @@ class AdBanner extends AdBannerBase{
 
                 try {
                     AdLog.log("adTrace", "URLConnection",
-                            "https://ads.example/php/newApp/adBannerImage/" + bName + "_"
+                            settings.serverUrl + "adBannerImage/" + bName + "_"
                                     + (AdHost.isJapanese ? "j" : "e") + "." + ext);
                     // A size of -1 means no file cache: the image is fetched straight from the
                     // server on every load not already in memory.
                     if(dSize == -1) {
-                        URL url = new URL("https://ads.example/php/newApp/adBannerImage/" + bName + "_"
+                        URL url = new URL(settings.serverUrl + "adBannerImage/" + bName + "_"
                                 + (AdHost.isJapanese ? "j" : "e") + "." + ext);
                         URLConnection urlCon = url.openConnection();
                         urlCon.setReadTimeout(2000);
@@ -239,7 +240,7 @@ class AdBanner extends AdBannerBase{
                         InputStream i = host.cache.openStream(bNameS);
                         errorStage = 1;
                         if(i == null){ //キャッシュがなければ、本体のサーバーからDL
-                            URL url = new URL("https://ads.example/php/newApp/adBannerImage/" + bName + "_"
+                            URL url = new URL(settings.serverUrl + "adBannerImage/" + bName + "_"
                                     + (AdHost.isJapanese ? "j" : "e") + "." + ext);
                             URLConnection urlCon = url.openConnection();
                             urlCon.setReadTimeout(2000);
@@ -305,8 +306,8 @@ class AdBanner extends AdBannerBase{
                     // Only the cache path raises errorStage above -1. So a failed direct download,
                     // including one that throws, sets loadPending but sends no report.
                     if(errorStage >= 0){
-                        ServerConnect.Request request = new ServerConnect.Request("otherPHP/bannerBreakDataSet.php") {};
-                        ServerConnect.addHeaderParams(host, request);
+                        NetHelper.ServerRequest request = new NetHelper.ServerRequest("otherPHP/bannerBreakDataSet.php") {};
+                        host.net.enqueue(request);
                         request.addParam("bName", bName);
                         request.addParam("eName", errorName);
                         request.addParam("error", str + " " + (!AdHost.isJapanese ? "e" : "j"));
@@ -371,7 +372,7 @@ class AdBanner extends AdBannerBase{
                     }else{
                         AdLog.log("adTrace", "自社 削除しようとしたら すでに削除済み");
                     }
-                }}, (AdSettings.isDebug ? 3 : 10) * 1000);
+                }}, (AdSettings.debug ? 3 : 10) * 1000);
                 return;
             }
             // The entry is no longer in adList, so the current network is loaded instead.
@@ -447,13 +448,16 @@ class AdBanner extends AdBannerBase{
         AdLog.log("adTrace","adMobMake");
         AdRequest adRequest = new AdRequest.Builder().build();
         admobView = new AdView(host.activity); // アドビューの生成
-        admobView.setAdUnitId(settings.adMobUnitId);
+        admobView.setAdUnitId(settings.admobAdUnit);
         admobView.setAdSize(size == 50 ? AdSize.BANNER : AdSize.MEDIUM_RECTANGLE);
         admobView.setAdListener(new AdListener() {
             @Override public void onAdLoaded() {
                 admobFailCount = 0;failCount = 0;
-            }@Override public void onAdOpened() {adOpened = true;
-            }@Override public void onAdClosed() {adOpened = false;
+            }@Override public void onAdOpened() {controller.admobOpened = true;
+            }@Override public void onAdClosed() {controller.admobOpened = false;
+            }@Override public void onAdFailedToLoad(LoadAdError error) {
+                AdLog.log("adTrace", "adMob error", error.getMessage());
+                admobFailCount++;failCount++;restartAds();
             }
         });
         admobView.loadAd(adRequest);
@@ -466,11 +470,11 @@ class AdBanner extends AdBannerBase{
         AdLog.log("adTrace","adfuriView??? " + adfuriView);
 
         String key = "";
-        if(size == 250){key = settings.adfuriKeysMrec[adfuriIndex];}else{
+        if(size == 250){key = settings.adfuri250Ids[adfuriIndex];}else{
             controller.age ++;
             // controller.age is shared and grows on each 50 build, so keys rotate through index 0
             // to 3. For example, age 5 becomes 6 and picks index 2.
-            key = settings.adfuriKeys[controller.age % 4];
+            key = settings.adfuriAppIds[controller.age % 4];
         }
         // An empty key gives up on Adfurikun for this round and picks another network.
         if(key.length() == 0){
@@ -552,7 +556,7 @@ class AdBanner extends AdBannerBase{
     private void addAdView(final View view, ViewGroup.LayoutParams params){
         // The view is still added when ads are not allowed. deleteAds makes the next update remove
         // it again.
-        if(controller.adsDeleteBought || controller.adsStopped || controller.adPaused
+        if(controller.adRemoved || controller.adsenseStopped || controller.adPaused
                 || !controller.adsUsable || destroyed){
             deleteAds = true;
             AdLog.log("adTrace","isDeleteAdsence=true in initLayout");
@@ -591,7 +595,7 @@ class AdBanner extends AdBannerBase{
             clickOverlay.setOnClickListener(new View.OnClickListener() { @Override
             public void onClick(View v) {
                 AdLog.log("adTrace", "onClick onTouch onClick");
-                host.adManager.onBannerClick(bannerId);
+                host.game.onBannerClick(bannerId);
             }});
 
             // Touches are forwarded to the host with the banner position and consumed here.
@@ -617,11 +621,11 @@ class AdBanner extends AdBannerBase{
 /*--------------------起動------------------------------------*/
     void restartAds(){
         AdLog.log("adTrace","reStartAdsense() isAdPause:"+controller.adPaused,
-                " isAdStop:"+controller.adsStopped, " 除去購入:"+controller.adsDeleteBought,
+                " isAdStop:"+controller.adsenseStopped, " 除去購入:"+controller.adRemoved,
                 " isAdUse:"+ controller.adsUsable, " 選択onceSize:"+triedNetworks.size());
 
         if(!canDisplay()){return;}
-        if(controller.adsDeleteBought){AdLog.log("adTrace","isDeleteAdsence isUserBuyAdsDelete");deleteAds = true;return;}
+        if(controller.adRemoved){AdLog.log("adTrace","isDeleteAdsence isUserBuyAdsDelete");deleteAds = true;return;}
 
 
         // More than 10 failures in a row clear the banner and pause loading for 30 s.
@@ -718,7 +722,7 @@ class AdBanner extends AdBannerBase{
 		    " isAlertOpen:"+controller.isAdRemoved(),
 		    " isStopAdBanner:" + stopped,
 		    " isDestroy:" + destroyed,
-		    " isAdStop:" + controller.adsStopped, 
+		    " isAdStop:" + controller.adsenseStopped, 
 		    " isAdPause:" + controller.adPaused,
 		    " isAdUse:" + controller.adsUsable,
 		    " isOPEND_AndAdOK:" + controller.opEnded
@@ -726,7 +730,7 @@ class AdBanner extends AdBannerBase{
         }
         if(!canDisplay()){return;}
         // When restricted, only 50 banners are started.
-        if(host.adManager.restrictBanners && size != 50){return;}
+        if(host.game.restrictBanners && size != 50){return;}
 
         AdLog.log("adTrace","startAdsense(開始) ID:"+bannerId+" isHide:"+hidden);
         // A banner that was only hidden keeps its ad and is just made visible again.
@@ -747,6 +751,16 @@ class AdBanner extends AdBannerBase{
     }
 
     /*-------------------------------------各社固有の操作----------------------------------------------*/
+    void setAlpha(final float alpha){
+        host.activity.runOnUiThread(new Runnable(){ public void run(){ bannerLayout.setAlpha(alpha); }});
+    }
+
+    // bit 1: タップはオーバーレイ経由でゲームへ / bit 2: 自社画像はゲーム側でぼかし描画
+    void setState(int state){
+        interactive = (state & 1) == 0;
+        blurEnabled = (state & 2) != 0;
+    }
+
     void stopRotate(){rotating = false; if(adfuriView != null){adfuriView.stopRotateAd();}}
 
     public void destroy(){

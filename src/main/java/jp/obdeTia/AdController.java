@@ -183,7 +183,7 @@ public class AdController extends AdBase {
             return true;
         }
         loadAdmobInterstitial();
-        AdLog.print(tag, "isAdmobInterstitialAdLoaded null");
+        AdLog.log(tag, "isAdmobInterstitialAdLoaded null");
         return false;
     }
 
@@ -216,12 +216,12 @@ public class AdController extends AdBase {
             appLovinRewarded.preload(new AppLovinAdLoadListener() {
                 @Override
                 public void adReceived(AppLovinAd appLovinAd) {
-                    AdLog.print(jp.obdeTia.AdController.tag, "applovin リワード load OK");
+                    AdLog.log(jp.obdeTia.AdController.tag, "applovin リワード load OK");
                 }
 
                 @Override
                 public void failedToReceiveAd(int i) {
-                    AdLog.print(jp.obdeTia.AdController.tag, "applovin リワード load fail", i);
+                    AdLog.log(jp.obdeTia.AdController.tag, "applovin リワード load fail", i);
                     // The flag is cleared only on failure, so a further preload can start only
                     // after a failed one.
                     appLovinLoading = false;
@@ -305,12 +305,12 @@ public class AdController extends AdBase {
             @Override
             public void adReceived(AppLovinAd ad) {
                 appLovinAd = ad;
-                AdLog.print(jp.obdeTia.AdController.tag, "applovin インステ OK");
+                AdLog.log(jp.obdeTia.AdController.tag, "applovin インステ OK");
             }
 
             @Override
             public void failedToReceiveAd(int errorCode) {
-                AdLog.print(jp.obdeTia.AdController.tag, "applovin インステ fail", errorCode);
+                AdLog.log(jp.obdeTia.AdController.tag, "applovin インステ fail", errorCode);
             }
         });
     }
@@ -396,7 +396,7 @@ public class AdController extends AdBase {
      * Hides the icons, then detaches slots 0–9. Slots 10 and above stay attached.
      */
     private void deleteAdIcons() {
-        AdLog.print(tag, "_deleteAdIcon");
+        AdLog.log(tag, "_deleteAdIcon");
         hideAdIcons();
         for (Integer id : adIconLayouts.keySet()) {
             // Slots 10 and above are kept.
@@ -425,7 +425,7 @@ public class AdController extends AdBase {
             return;
         }
         for (Integer id : adIconLayouts.keySet()) {
-            AdLog.print(tag, "_deleteAdIcon_loop", id, " iconNum:" + iconNum, " offset:" + offset);
+            AdLog.log(tag, "_deleteAdIcon_loop", id, " iconNum:" + iconNum, " offset:" + offset);
             if (id % 100 < offset) continue;
             if (id % 100 >= iconNum + offset) continue;
             final FrameLayout fl = adIconLayouts.get(id);
@@ -571,7 +571,7 @@ public class AdController extends AdBase {
      * AdDataRequest.onFailure.
      */
     final void fetchAdServerData() {
-        AdLog.print(tag, "サバからアドデータ取得？  OP終:" + opEnded, "  広告除去:" + adRemoved, "  取得中:" + loadingAdData);
+        AdLog.log(tag, "サバからアドデータ取得？  OP終:" + opEnded, "  広告除去:" + adRemoved, "  取得中:" + loadingAdData);
         if (adRemoved) {
             return;
         }
@@ -580,10 +580,10 @@ public class AdController extends AdBase {
         // Falls back to the default app name when none is set.
         if (settings.appName.length() == 0) settings.appName = settings.defaultAppName;
         NetHelper.ServerRequest r = new AdDataRequest(this, "adServerDataLoad.php");
-        NetHelper.send(host, r);
+        host.net.enqueue(r);
         r.addParam("local", AdHost.isJapanese ? "j" : "e");
         r.addParam("appName", this.settings.appName);
-        r.execute();
+        r.send();
     }
 
 
@@ -657,22 +657,22 @@ public class AdController extends AdBase {
     }
 
     public void fetchTapjoyPoints() {
-        AdLog.print(tag, "getTapJoyPoint " + tapjoyStopped);
+        AdLog.log(tag, "getTapJoyPoint " + tapjoyStopped);
         if (settings.tapjoyKey.length() == 0) return;
         if (tapjoyStopped) return;
-        AdLog.print(tag, "getCurrencyBalance");
+        AdLog.log(tag, "getCurrencyBalance");
         // A failed balance query calls this method again straight away, as long as tapjoyStopped
         // is false.
         Tapjoy.getCurrencyBalance(new TJGetCurrencyBalanceListener() {
             @Override
             public void onGetCurrencyBalanceResponse(String currencyName, int balance) {
-                AdLog.print(tag, "getCurrencyBalance returned  :" + balance);
+                AdLog.log(tag, "getCurrencyBalance returned  :" + balance);
                 host.game.setCurrencyBalance(balance);
             }
 
             @Override
             public void onGetCurrencyBalanceResponseFailure(String error) {
-                AdLog.print(tag, "Tapjoy", "getCurrencyBalance error: " + error);
+                AdLog.log(tag, "Tapjoy", "getCurrencyBalance error: " + error);
                 fetchTapjoyPoints();
             }
         });
@@ -680,7 +680,7 @@ public class AdController extends AdBase {
 
     @Override
     public void setBannerStopped(int id, boolean stop) {
-        AdLog.print(tag, "setBannerStop(" + stop + ")  bannerID:" + id);
+        AdLog.log(tag, "setBannerStop(" + stop + ")  bannerID:" + id);
         AdBanner bn = banners.get(id);
         if (bn != null) bn.stopped = stop;
         // Stopping marks the banner for reload; restarting loads it at once.
@@ -695,7 +695,7 @@ public class AdController extends AdBase {
     public void showAdIcons() {
         // Checked before posting, so no UI work is queued when icons may not show.
         if (!canShowAdIcon()) return;
-        AdLog.print(tag, "showAdIcon()");
+        AdLog.log(tag, "showAdIcon()");
         host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -712,17 +712,17 @@ public class AdController extends AdBase {
 
     @Override
     public void showAllBanners() {
-        AdLog.print(tag, "showAllBanner");
+        AdLog.log(tag, "showAllBanner");
         if (isAdRemoved()) return;
         host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (final AdBanner a : banners.values()) {
-                    AdLog.print(tag, "showBanner", a.hidden);
+                    AdLog.log(tag, "showBanner", a.hidden);
                     a.hidden = false;
-                    a.bannerView.setVisibility(View.VISIBLE);
+                    a.bannerLayout.setVisibility(View.VISIBLE);
                     // Loads only banners that are not stopped and have no ad view yet.
-                    if (!a.stopped) if (a.adView == null) a.load();
+                    if (!a.stopped) if (a.adView == null) a.startAds();
 
                 }
             }
@@ -742,16 +742,16 @@ public class AdController extends AdBase {
         // play. The loop ends when such an ad is ready, another key is drawn or the list empties.
         do {
             lastAd = pickWeightedAd(cutinKeys, excludeList);
-            AdLog.print(tag, "showCutinAd1  " + lastAd + "  " + excludeList.size());
+            AdLog.log(tag, "showCutinAd1  " + lastAd + "  " + excludeList.size());
             if (lastAd == null) break;
             if (!lastAd.equals("cutADFURI")) break;
             if (ageRating != 0 && ((movieInter != null && movieInter.isPrepared()) || AdfurikunIntersAd.isLoadFinished(0)))
                 break;
         } while (excludeList.size() > 0);
-        AdLog.print(tag, "showCutinAd2  " + lastAd);
+        AdLog.log(tag, "showCutinAd2  " + lastAd);
         // An empty draw is retried once from the full list, ignoring readiness.
         if (lastAd == null) lastAd = pickWeightedAd(cutinKeys, new ArrayList<String>());
-        AdLog.print(tag, "showCutinAd3  " + lastAd);
+        AdLog.log(tag, "showCutinAd3  " + lastAd);
         if (lastAd == null) {
             return false;
         }
@@ -781,13 +781,13 @@ public class AdController extends AdBase {
 
     public boolean isAdRemoved() {
         // Reports removal only while host.game.running is false.
-        return host.utils.isAdsBlocked() && !host.game.running;
+        return host.utility.isAdsBlocked() && !host.game.running;
     }
 
     @Override
     public boolean onCutinGame() {
         int c = this.getWeight("CUTinGAME");
-        AdLog.print(tag, "countCutinGame " + cutinGameCount + " " + c);
+        AdLog.log(tag, "countCutinGame " + cutinGameCount + " " + c);
         if (c == 0) return false;
         // Shows on every c-th call. With CUTinGAME 5, the fifth call shows an ad and resets the
         // count.
@@ -799,7 +799,7 @@ public class AdController extends AdBase {
     @Override
     public void onCutinRank() {
         int c = this.getWeight("CUTinRANK");
-        AdLog.print(tag, "showCutinAdinRank " + cutinRankCount + " " + c);
+        AdLog.log(tag, "showCutinAdinRank " + cutinRankCount + " " + c);
         if (c == 0) return;
         // The count is reset after the attempt whatever its result.
         if (++cutinRankCount < c) return;
@@ -817,7 +817,7 @@ public class AdController extends AdBase {
         } else {
             key = pickWeightedAd(wallKeys, new ArrayList<String>());
         }
-        AdLog.print(tag, "showWallAd", key);
+        AdLog.log(tag, "showWallAd", key);
         if (key == null) return;
         final String adKey = key;
         host.activity.runOnUiThread(new Runnable() {
@@ -869,13 +869,13 @@ public class AdController extends AdBase {
     @Override
     public void refreshBanners() {
         for (final AdBanner ad : banners.values()) {
-            ad.load();
+            ad.startAds();
         }
     }
 
     @Override
     public void setAdsensePause(boolean adsenseStop) {
-        AdLog.print(tag, "stopAdsense", adsenseStop);
+        AdLog.log(tag, "stopAdsense", adsenseStop);
         adsenseStopped = adsenseStop;
         setAdPause(adsenseStop);
     }
@@ -883,12 +883,12 @@ public class AdController extends AdBase {
     @Override
     public void markBannersReload() {
         for (AdBanner b : banners.values()) {
-            b.needsReload = true;
+            b.loadPending = true;
         }
     }
 
     public void applyAgeRating() {
-        ageRating = host.utils.getIntSetting("checkAGE", "age", 0);
+        ageRating = host.utility.getIntSetting("checkAGE", "age", 0);
         // ageRating 0 caps content at PG, 1 at T, and any other value at MA.
         MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder()
                 .setMaxAdContentRating(ageRating == 0 ? RequestConfiguration.MAX_AD_CONTENT_RATING_PG : (ageRating == 1 ? RequestConfiguration.MAX_AD_CONTENT_RATING_T : RequestConfiguration.MAX_AD_CONTENT_RATING_MA))
@@ -900,14 +900,14 @@ public class AdController extends AdBase {
     public void setBannerHidden(int id, boolean hidden) {
         final AdBanner banner = banners.get(id);
         if (banner != null) {
-            AdLog.print(tag, "setBannerHidden", hidden);
+            AdLog.log(tag, "setBannerHidden", hidden);
             banner.hidden = hidden;
             // The visibility is read from the flag when the UI task runs, so the last call wins.
             host.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (banner.hidden) banner.bannerView.setVisibility(View.INVISIBLE);
-                    else banner.bannerView.setVisibility(View.VISIBLE);
+                    if (banner.hidden) banner.bannerLayout.setVisibility(View.INVISIBLE);
+                    else banner.bannerLayout.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -928,7 +928,7 @@ public class AdController extends AdBase {
         // Waits c × 3600 milliseconds between back cut-ins: CUTinBACK 3 needs 10800 ms since the
         // last one. The first wait counts from initialize.
         if (ms - lastCutinBackTime < c * 60 * 60) return false;
-        AdLog.print(tag, "showCutinAdinBack");
+        AdLog.log(tag, "showCutinAdinBack");
         // The time is stamped before showing, so a failed show still starts a new wait.
         lastCutinBackTime = System.currentTimeMillis();
         return this.showCutinAd();
@@ -937,13 +937,13 @@ public class AdController extends AdBase {
     public void refreshBanner(int id) {
         final AdBanner banner = banners.get(id);
         if (banner != null) {
-            banner.load();
+            banner.startAds();
         }
     }
 
     @Override
     public void onOpEndAdStart() {
-        AdLog.print(tag, "OPEndAndAdStart()", opEnded);
+        AdLog.log(tag, "OPEndAndAdStart()", opEnded);
         // The age rating is applied on every call; the rest runs only once.
         applyAgeRating();
         if (opEnded) return;
@@ -954,20 +954,20 @@ public class AdController extends AdBase {
 
     public void markBannerForReload(int id) {
         AdBanner b = banners.get(id);
-        if (b != null) b.needsReload = true;
+        if (b != null) b.loadPending = true;
     }
 
     @Override
     public void addBanner(int id, int alignH, int alignV, int sizeType, boolean adjustForNotch) {
         // A duplicate id is ignored and keeps the existing banner.
         if (banners.containsKey(id)) return;
-        AdLog.print(tag, "バナー追加 id;" + id);
+        AdLog.log(tag, "バナー追加 id;" + id);
         AdBanner bn = new AdBanner(host, alignH, alignV, false, sizeType, adjustForNotch, id);
         banners.put(id, bn);
-        bn.load();
+        bn.startAds();
         // A size other than 50 or 250 is still added and loaded; only a warning is shown.
         if (sizeType != 50 && sizeType != 250)
-            host.utils.showWarning("addBanner仕様変更", "sizeTypeが不正です\naddBannerの引数\n ID,sizeType(50or250),adNo(250の場合のみ)");
+            host.utility.showWarning("addBanner仕様変更", "sizeTypeが不正です\naddBannerの引数\n ID,sizeType(50or250),adNo(250の場合のみ)");
     }
 
     @Override
@@ -988,8 +988,8 @@ public class AdController extends AdBase {
 
     @Override
     public void destroyBanner(int id) {
-        AdLog.print(tag, "destroyBanner" + id);
-        AdLog.print(tag, "deleteBanner", id);
+        AdLog.log(tag, "destroyBanner" + id);
+        AdLog.log(tag, "deleteBanner", id);
         if (banners.get(id) != null) {
             AdBanner ad = banners.get(id);
             ad.destroy();
@@ -1008,7 +1008,7 @@ public class AdController extends AdBase {
 
     @Override
     public void hideAdIcons() {
-        AdLog.print(tag, "hideAdIcon");
+        AdLog.log(tag, "hideAdIcon");
         host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1027,7 +1027,7 @@ public class AdController extends AdBase {
 
     @Override
     public void hideAllBanners() {
-        AdLog.print(tag, "hideAllBanner");
+        AdLog.log(tag, "hideAllBanner");
 
         // The flags are set at once so later checks see them before the UI task runs.
         for (AdBanner a : banners.values()) {
@@ -1038,7 +1038,7 @@ public class AdController extends AdBase {
             @Override
             public void run() {
                 for (AdBanner a : banners.values()) {
-                    a.bannerView.setVisibility(View.INVISIBLE);
+                    a.bannerLayout.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -1051,10 +1051,10 @@ public class AdController extends AdBase {
     public void initialize(AdHost host) {
         this.host = host;
         settings = host.settings;
-        AdLog.print(tag, "AdController");
+        AdLog.log(tag, "AdController");
 
         // An "Ads" setting of 1 removes ads for good.
-        Number appStatus = host.utils.getNumberSetting("Ads");
+        Number appStatus = host.utility.getNumberSetting("Ads");
         if (appStatus != null && appStatus.intValue() == 1) adRemoved = true;
 
         // Starts the back cut-in wait from launch.
@@ -1122,27 +1122,27 @@ public class AdController extends AdBase {
             movieReward = new AdfurikunMovieReward(settings.movieRewardId, host.activity);
             movieReward.setAdfurikunMovieRewardListener(new AdfurikunMovieRewardListener() {
                 public void onAdClose(MovieRewardData movieRewardData) {
-                    AdLog.print(tag, "adfuriVideo onAdClose ");
+                    AdLog.log(tag, "adfuriVideo onAdClose ");
                     host.game.onAdClosed();
                     movieReward.load();
                 }
 
                 public void onFailedPlaying(MovieRewardData movieRewardData) {
-                    AdLog.print(tag, "adfuriVideo onFailedPlaying " + movieRewardData.getAdnetworkName());
+                    AdLog.log(tag, "adfuriVideo onFailedPlaying " + movieRewardData.getAdnetworkName());
                 }
 
                 public void onFinishedPlaying(MovieRewardData movieRewardData) {
-                    AdLog.print(tag, "adfuriVideo Finished ");
+                    AdLog.log(tag, "adfuriVideo Finished ");
                     host.game.onVideoFinished();
                 }
 
                 public void onStartPlaying(MovieRewardData movieRewardData) {
-                    AdLog.print(tag, "adfuriVideo Start ");
+                    AdLog.log(tag, "adfuriVideo Start ");
                     host.game.onVideoStarted();
                 }
 
                 public void onPrepareFailure(AdfurikunMovieError errorCode) {
-                    AdLog.print(tag, "adfuriIntersVideo onPrepareFailure " + errorCode.getErrorType());
+                    AdLog.log(tag, "adfuriIntersVideo onPrepareFailure " + errorCode.getErrorType());
                     // Retries preparing after 60 s. Handler() binds to the looper of the thread
                     // this callback runs on.
                     new Handler().postDelayed(new Runnable() {
@@ -1154,7 +1154,7 @@ public class AdController extends AdBase {
                 }
 
                 public void onPrepareSuccess() {
-                    AdLog.print(tag, "adfuriVideo onPrepareSuccess");
+                    AdLog.log(tag, "adfuriVideo onPrepareSuccess");
                 }
             });
             movieReward.load();
@@ -1164,25 +1164,25 @@ public class AdController extends AdBase {
             movieInter = new AdfurikunMovieInter(settings.movieInterId, host.activity);
             movieInter.setAdfurikunMovieInterListener(new AdfurikunMovieInterListener() {
                 public void onAdClose(MovieInterData movieInterData) {
-                    AdLog.print(tag, "adfuriVideo_inters onAdClose ");
+                    AdLog.log(tag, "adfuriVideo_inters onAdClose ");
                     // Reloads after each close so the next cut-in can play.
                     movieInter.load();
                 }
 
                 public void onFailedPlaying(MovieInterData movieInterData) {
-                    AdLog.print(tag, "adfuriVideo_inters onFailedPlaying ");
+                    AdLog.log(tag, "adfuriVideo_inters onFailedPlaying ");
                 }
 
                 public void onFinishedPlaying(MovieInterData movieInterData) {
-                    AdLog.print(tag, "adfuriVideo_inters onFinishedPlaying ");
+                    AdLog.log(tag, "adfuriVideo_inters onFinishedPlaying ");
                 }
 
                 public void onStartPlaying(MovieInterData movieInterData) {
-                    AdLog.print(tag, "adfuriIntersVideo onStartPlaying ");
+                    AdLog.log(tag, "adfuriIntersVideo onStartPlaying ");
                 }
 
                 public void onPrepareFailure(AdfurikunMovieError errorCode) {
-                    AdLog.print(tag, "adfuriVideo_inters onPrepareFailure " + errorCode.getErrorType());
+                    AdLog.log(tag, "adfuriVideo_inters onPrepareFailure " + errorCode.getErrorType());
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1192,7 +1192,7 @@ public class AdController extends AdBase {
                 }
 
                 public void onPrepareSuccess() {
-                    AdLog.print(tag, "adfuriVideo_inters onPrepareSuccess ");
+                    AdLog.log(tag, "adfuriVideo_inters onPrepareSuccess ");
                 }
 
 
@@ -1213,7 +1213,7 @@ public class AdController extends AdBase {
 
                 @Override
                 public void onConnectFailure() {
-                    AdLog.print(tag, "TAPJOY onConnectFailure");
+                    AdLog.log(tag, "TAPJOY onConnectFailure");
                     count++;
                     if (tapjoyStopped) return;
                     if (count < 10)
@@ -1222,12 +1222,12 @@ public class AdController extends AdBase {
 
                 @Override
                 public void onConnectSuccess() {
-                    AdLog.print(tag, "TAPJOY onConnectSuccess");
+                    AdLog.log(tag, "TAPJOY onConnectSuccess");
                     if (tapjoyStopped) return;
                     tapjoyWallPlacement = Tapjoy.getPlacement("wall", new TJPlacementListener() {
 
                         public void onContentDismiss(TJPlacement arg0) {
-                            AdLog.print(tag, "TAPJOY 閉じた");
+                            AdLog.log(tag, "TAPJOY 閉じた");
                             // After a dismissal the balance is refreshed and the wall is requested
                             // again, ready for the next show.
                             fetchTapjoyPoints();
@@ -1235,18 +1235,18 @@ public class AdController extends AdBase {
                         }
 
                         public void onContentReady(TJPlacement arg0) {
-                            AdLog.print(tag, "TAPJOY onContentReady");
+                            AdLog.log(tag, "TAPJOY onContentReady");
                         }
 
                         public void onContentShow(TJPlacement arg0) {
-                            AdLog.print(tag, "TAPJOY 開いた");
+                            AdLog.log(tag, "TAPJOY 開いた");
                         }
 
                         public void onPurchaseRequest(TJPlacement arg0, TJActionRequest tJActionRequest, String arg2) {
                         }
 
                         public void onRequestFailure(TJPlacement arg0, TJError error) {
-                            AdLog.print(tag, "TAPJOY onRequestFailure", error.code, error.message);
+                            AdLog.log(tag, "TAPJOY onRequestFailure", error.code, error.message);
                             if (tapjoyStopped) return;
                             // An error code of 0 ends the retries.
                             if (error.code == 0) return;
@@ -1254,7 +1254,7 @@ public class AdController extends AdBase {
                         }
 
                         public void onRequestSuccess(TJPlacement arg0) {
-                            AdLog.print(tag, "TAPJOY onRequestSuccess");
+                            AdLog.log(tag, "TAPJOY onRequestSuccess");
                         }
 
                         public void onRewardRequest(TJPlacement arg0, TJActionRequest arg1, String arg2, int arg3) {
@@ -1272,7 +1272,7 @@ public class AdController extends AdBase {
         // An AdMob unit with no app id gets only a warning. Consent, and with it AdMob, starts
         // only when the app id is set.
         if (settings.admobAdUnit.length() > 0 && settings.admobAppId.length() == 0) {
-            host.utils.showWarning("", "ADMOB_APP_ID 未設定");
+            host.utility.showWarning("", "ADMOB_APP_ID 未設定");
         }
         if (settings.admobAppId.length() > 0) {
             requestConsent();
@@ -1316,7 +1316,7 @@ public class AdController extends AdBase {
                 Object[] keys = banners.keySet().toArray();
                 for (int i = 0; i < keys.length; i++) {
                     if (banners.containsKey(keys[i])) {
-                        banners.get(keys[i]).reset();
+                        banners.get(keys[i]).restartAds();
                     }
                 }
             }
@@ -1325,7 +1325,7 @@ public class AdController extends AdBase {
 
     @Override
     void onDestroy2() {
-        AdLog.print(tag, "onDestroy()");
+        AdLog.log(tag, "onDestroy()");
         if (settings.adfuriWallId.length() > 0) {
             AdfurikunWallAd.adfurikunWallAdFinalizeAll();
             AdfurikunIntersAd.adfurikunIntersAdFinalizeAll();
@@ -1385,7 +1385,7 @@ public class AdController extends AdBase {
 
     @Override
     void onPause2() {
-        AdLog.print(tag, "****************  onPause()  *******************");
+        AdLog.log(tag, "****************  onPause()  *******************");
 
         if (movieReward != null) {
             movieReward.onPause();
@@ -1399,7 +1399,7 @@ public class AdController extends AdBase {
 
     @Override
     void onResume2() {
-        AdLog.print(tag, "****************  onResume()  *******************");
+        AdLog.log(tag, "****************  onResume()  *******************");
 
         if (movieReward != null) {
             movieReward.onResume();
@@ -1413,7 +1413,7 @@ public class AdController extends AdBase {
 
     @Override
     void onStart2() {
-        AdLog.print(tag, "****************  onStart() isAdPause:" + adPaused, "  isAdRun:" + hasMainBanner());
+        AdLog.log(tag, "****************  onStart() isAdPause:" + adPaused, "  isAdRun:" + hasMainBanner());
         // Unpauses when paused or when the main banner has no ad, then checks the back cut-in
         // timer.
         if (adPaused || !hasMainBanner()) {
@@ -1435,11 +1435,11 @@ public class AdController extends AdBase {
 
     @Override
     void onStop2() {
-        AdLog.print(tag, "****************  onStop()  *******************");
+        AdLog.log(tag, "****************  onStop()  *******************");
         // Set directly rather than through setAdPause, so the admobOpened guard does not apply.
         adPaused = true;
         for (AdBanner a : banners.values()) {
-            a.pause();
+            a.onStop();
         }
 
         if (movieReward != null) {
@@ -1457,17 +1457,16 @@ public class AdController extends AdBase {
     public int createAdIcons(final float[][] ad_pos, final float[][] ad_dpos, final int iconNum, final int offset) {
         try {
             if (!canShowAdIcon()) return 0;
-            if (canShowAdIcon()) return 0;
             host.activity.runOnUiThread(new Runnable() {
                 @SuppressLint("NewApi")
                 @Override
                 public void run() {
-                    AdLog.print(tag, "adIconName", "iconADFURI");
+                    AdLog.log(tag, "adIconName", "iconADFURI");
                     // All coordinates are in game units and multiplied by host.display.scale to
                     // get pixels.
                     float adicon_w = ad_pos[0][2];
                     if (settings.adfuriIconKey.length() > 0) {
-                        AdLog.print(tag, "global.g.i_to_a_scale", host.display.scale, host.baseScale);
+                        AdLog.log(tag, "global.g.i_to_a_scale", host.display.scale, host.baseScale);
                         int CELL_WIDE = 75;
                         // The icon view is laid out at a fixed size, then scaled to the slot. With
                         // scale 2 and baseScale 1, LAYOUT_WIDE is 37.5 and the view is 75 px
@@ -1486,7 +1485,7 @@ public class AdController extends AdBase {
                                     subView = fl.getChildAt(0);
                                     fl.removeAllViews();
                                 }
-                                AdLog.print(tag, "fl", fl, subView);
+                                AdLog.log(tag, "fl", fl, subView);
                                 if (fl == null || subView == null) {
                                     if (fl == null) {
                                         fl = new FrameLayout(host.activity);
@@ -1576,7 +1575,7 @@ public class AdController extends AdBase {
 
     @Override
     public void setAdPause(boolean pause) {
-        AdLog.print(tag, "setAdPause(" + pause + ")  OP終:" + opEnded, "  admob広告open:" + admobOpened);
+        AdLog.log(tag, "setAdPause(" + pause + ")  OP終:" + opEnded, "  admob広告open:" + admobOpened);
         // While an AdMob ad is open, pause changes are ignored.
         if (admobOpened) return;
 
@@ -1588,12 +1587,12 @@ public class AdController extends AdBase {
             hideAdIcons();
         } else if (!adsenseStopped && opEnded) {
             showAdIcons();
-            AdLog.print(tag, "global.util.random(20):" + host.utils.randomInt(20));
+            AdLog.log(tag, "global.util.random(20):" + host.utility.randomInt(20));
             // When randomInt(20) returns 0, server data is refetched instead of restoring the
             // banners.
-            if (host.utils.randomInt(20) != 0) {
+            if (host.utility.randomInt(20) != 0) {
                 for (AdBanner ad : banners.values()) {
-                    if (!isAdRemoved()) ad.restore(1);
+                    if (!isAdRemoved()) ad.retryLater(1);
                 }
             } else fetchAdServerData();
 
@@ -1608,7 +1607,7 @@ public class AdController extends AdBase {
         adsenseStopped = false;
         adPaused = false;
         for (AdBanner ad : banners.values()) {
-            ad.load();
+            ad.startAds();
         }
         showAdIcons();
     }
@@ -1627,11 +1626,11 @@ public class AdController extends AdBase {
         int sum = 0;
         for (String key : excludeList) {
             sum += getWeight(key);
-            AdLog.print(tag, "ad抽出:" + key, " 確率:" + getWeight(key), " 全確率:" + sum);
+            AdLog.log(tag, "ad抽出:" + key, " 確率:" + getWeight(key), " 全確率:" + sum);
         }
         for (String key : excludeList) {
             int w = getWeight(key);
-            AdLog.print(tag, "ad選択:" + key, " 確率:" + w, " 全確率:" + sum);
+            AdLog.log(tag, "ad選択:" + key, " 確率:" + w, " 全確率:" + sum);
             // Keys with no weight are skipped, but their weight is still subtracted from the
             // running sum.
             if (sum <= 0 || w <= 0) {
@@ -1641,7 +1640,7 @@ public class AdController extends AdBase {
             // Walks the keys with a shrinking sum. With weights 1 and 3, the sum is 4 and the
             // first key wins when randomInt(4) < 1; otherwise the second wins when randomInt(3) <
             // 3.
-            if (host.utils.randomInt(sum) < w) {
+            if (host.utility.randomInt(sum) < w) {
                 // Returns at once after removing, so the for-each never continues over the changed
                 // list.
                 excludeList.remove(key);
@@ -1654,9 +1653,20 @@ public class AdController extends AdBase {
         return null;
     }
 
+    /**
+     * Called by the game once a frame on the UI thread; each banner builds, loads and swaps its
+     * views here.
+     */
+    @Override
+    public void update() {
+        for (AdBanner b : banners.values()) {
+            b.update();
+        }
+    }
+
     @Override
     public void setBannerContent(int id, String adKey, int extra, int interval) {
         AdBanner bn = banners.get(id);
-        if (bn != null) bn.setContent(adKey, extra, interval);
+        if (bn != null) bn.setBackground(adKey, extra, interval);
     }
 }

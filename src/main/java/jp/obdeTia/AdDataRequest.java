@@ -15,7 +15,7 @@ class AdDataRequest extends NetHelper.ServerRequest {
 
     @Override
     public void onFailure() {
-        AdLog.print(AdController.tag, "アドデータ取得 敗 " + result.body);
+        AdLog.log(AdController.tag, "アドデータ取得 敗 " + response.text);
         // Null leaves the weights unchanged. loadingAdData is cleared before the retry so
         // fetchAdServerData is not blocked.
         controller.parseAdConfig(null);

@@ -12,11 +12,11 @@ class AdDataSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        AdLog.print(AdController.tag, "アドデータ取得 成功 " + request.result.body);
-        request.controller.parseAdConfig(request.result.body);
+        AdLog.log(AdController.tag, "アドデータ取得 成功 " + request.response.text);
+        request.controller.parseAdConfig(request.response.text);
         for (AdBanner ad : request.controller.banners.values()) {
-            ad.loadCount = 0;
-            ad.load();
+            ad.failCount = 0;
+            ad.startAds();
         }
         // Restores the single retry allowed after the next failure. loadingAdData is cleared last
         // so a new fetch cannot start while parsing is still under way.

@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 
-import jp.obdeTia.AdLog;
+import jp.obdeTia.AdController;
 
 class ConnectTask implements Runnable {
     PurchaseUtil owner;
@@ -13,23 +13,23 @@ class ConnectTask implements Runnable {
     @Override
     public void run() {
         //ーーーbillingClientーーー
-        BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(owner.app.context);
+        BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(owner.app.activity);
         billingClientBuilder.enablePendingPurchases();
         billingClientBuilder.setListener(owner);
 
         owner.billingClient=billingClientBuilder.build();
         final int code=owner.app.utility.randomInt(100000);
-        AdLog.logDebug("PurchaseUtil test",code);
+        AdController.logDebug("PurchaseUtil test",code);
         owner.billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                AdLog.logDebug("PurchaseUtil onBillingSetupFinished",code);
+                AdController.logDebug("PurchaseUtil onBillingSetupFinished",code);
                 owner.querySkuDetails(skuIds);
             }
 
             @Override
             public void onBillingServiceDisconnected() {
-                AdLog.logDebug("PurchaseUtil onBillingServiceDisconnected",code);
+                AdController.logDebug("PurchaseUtil onBillingServiceDisconnected",code);
                 owner.connected=false;
             }
         });

@@ -3,6 +3,7 @@ package play_billing.purchase;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
@@ -43,6 +44,33 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
     private ItemData[] items;
     ArrayList<PurchaseData> purchaseHistory = new ArrayList<>();
     BillingClient billingClient;
+
+    public PurchaseUtil(AdHost app, String[] skuIds, boolean[] consumable) {
+        this.app = app;
+        items = new ItemData[skuIds.length];
+        for (int i = 0; i < skuIds.length; i++) {
+            items[i] = new ItemData();
+            items[i].productId = skuIds[i];
+            items[i].consumable = consumable[i];
+        }
+        ConnectTask task = new ConnectTask();
+        task.owner = this;
+        task.skuIds = skuIds;
+        new Thread(task).start();
+    }
+
+    // 購入フローの開始（結果は onPurchasesUpdated へ）
+    public void purchase(int itemNo) {
+        AdLog.log("billing", "purchase itemNo:", itemNo);
+        lastItemNo = itemNo;
+        if (!connected) return;
+        ensureLock();
+        BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(skuDetailsMap.get(itemIdFor(itemNo))).build();
+        int responseCode = billingClient.launchBillingFlow(app.activity, params).getResponseCode();
+        if (responseCode != BillingClient.BillingResponseCode.OK) {
+            handleBillingError(getItemTitle(itemNo), responseCode, itemNo);
+        }
+    }
 
     final int toItemNo(String itemId) {//idXX の XX を商品番号にする
         return NetHelper.toInt(itemId.replace("id", ""));
@@ -148,7 +176,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
         req.addParam("isConsumable", findItem(purchaseData.productId).consumable ? "true" : "false");
         req.addParam("purchaseToken", purchaseData.token);
         req.addParam("nonce", nonce);
-        req.addParam("local", app.context.getResources().getConfiguration().locale.getLanguage());
+        req.addParam("local", app.activity.getResources().getConfiguration().locale.getLanguage());
         req.addParam("currency", findItem(purchaseData.productId).currencyCode);
         req.addParam("price", findItem(purchaseData.productId).priceMicros);
         req.send();
@@ -232,7 +260,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
                 req3.addParam("itemNo", toItemNo(purchaseData.productId));
 
                 req3.addParam("error", hintMessageForServer);
-                req3.addParam("local", app.context.getResources().getConfiguration().locale.getLanguage());
+                req3.addParam("local", app.activity.getResources().getConfiguration().locale.getLanguage());
                 req3.send();
             }
             if (errorCode == -5 && hintMessageForServer == null) {

@@ -1,0 +1,7 @@
+package jp.obdeTia;
+
+/**
+ * The base of every banner that AdController holds.
+ */
+abstract class AdBannerBase {
+}

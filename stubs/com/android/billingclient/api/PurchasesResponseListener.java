@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library (not served here): only the members this library calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases);
+}

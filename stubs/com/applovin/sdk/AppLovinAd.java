@@ -1,0 +1,10 @@
+// Stand-in for the AppLovin SDK (not rebuilt here): only the members this library calls.
+package com.applovin.sdk;
+
+public class AppLovinAd {
+    public final AppLovinAdSize size;
+
+    public AppLovinAd(AppLovinAdSize size) {
+        this.size = size;
+    }
+}

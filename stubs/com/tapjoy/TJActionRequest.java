@@ -1,0 +1,5 @@
+// Stand-in for the Tapjoy SDK (not rebuilt here): only the members this library calls.
+package com.tapjoy;
+
+public interface TJActionRequest {
+}
