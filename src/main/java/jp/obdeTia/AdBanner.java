@@ -131,13 +131,14 @@ class AdBanner extends AdBannerBase{
             if(adView != null){deleteAdViews();}
             if(stopped){loadPending = false;deleteAdViews();return;}
 
+            // Cleared before building, so a build that picks again (an empty Adfurikun key) keeps
+            // the request that pick makes.
+            loadPending = false;
             AdLog.log("adTrace","アド作成:"+currentNetwork+"  adView="+ adView);
             if(currentNetwork.equals("adMob")){makeAdMob();}
             else if(currentNetwork.equals("adfuri")){makeAdfuri();}
             else if(currentNetwork.equals("applovin")){makeApplovin();applovinCounter = 0;}
             else {startAds();}
-
-            loadPending = false;
         }
         if(controller.adRemoved && adView != null){deleteAds = true;}
 
