@@ -67,7 +67,7 @@ public class Utility {
     }
 
     public void showWarning(String title, String message) {
-        AdLog.log("warning", title, message);
+        AdController.logWarn(title, message);
         if (AdSettings.debug) showMessage(title, message);
     }
 

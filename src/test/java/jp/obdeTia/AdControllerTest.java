@@ -1,8 +1,5 @@
 package jp.obdeTia;
 
-import static jp.obdeTia.AdTestSupport.idle;
-import static jp.obdeTia.AdTestSupport.logged;
-import static jp.obdeTia.AdTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +16,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.tapjoy.Tapjoy;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,23 +31,9 @@ import java.nio.file.Files;
 import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdControllerTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private AdTestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new AdTestSupport(folder);
-    }
-
-    @After
-    public void tearDown() {
-        t.server.stop();
-        AdHost.isJapanese = false;
-    }
-
+public class AdControllerTest extends AdTestSupport {
     private AdController start(AdSettings settings, int age) {
-        AdController c = (AdController) t.host(settings, age).controller;
+        AdController c = (AdController) host(settings, age).controller;
         c.onOpEndAdStart();
         return c;
     }
@@ -65,18 +44,23 @@ public class AdControllerTest {
         return c.banners.get(id).adView;
     }
 
+    private AdSettings interstitialSettings() {
+        AdSettings s = settings();
+        s.admobAppId = "app";
+        s.admobInterstitialId = "inter";
+        return s;
+    }
+
     private static String dialogTitle() {
         return String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
     }
 
     @Test
     public void startAppliesDefaultsThenConsentAdMobAndTapjoy() {
-        AdSettings s = t.settings();
-        s.admobAppId = "app";
-        s.admobInterstitialId = "inter";
+        AdSettings s = interstitialSettings();
         s.tapjoyKey = "tj";
         s.adfuriAppIds[0] = "furi";
-        AdController english = (AdController) t.host(s, 1).controller;
+        AdController english = (AdController) host(s, 1).controller;
         assertEquals(50, english.getWeight("adMob"));
         assertEquals(0, english.getWeight("adfuri"));
         assertEquals(5, english.getWeight("CUTinGAME"));
@@ -86,7 +70,7 @@ public class AdControllerTest {
         assertTrue(logged("adTrace", "TAPJOY onRequestSuccess"));
 
         AdHost.isJapanese = true;
-        AdController japanese = (AdController) t.host(s, 1).controller;
+        AdController japanese = (AdController) host(s, 1).controller;
         assertEquals(50, japanese.getWeight("adfuri"));
         assertEquals(0, japanese.getWeight("adMob"));
         assertEquals(5, japanese.getWeight("CUTinGAME"));
@@ -94,14 +78,14 @@ public class AdControllerTest {
 
     @Test
     public void bannerBuildsTheNetworkViewAndTurnsToAppLovinAfterTwoAdMobFailures() {
-        AdSettings s = t.settings();
+        AdSettings s = settings();
         s.admobAdUnit = "unit";
         AdController c = start(s, 0);
         c.addBanner(0, 1, 1, 50, true);
         assertTrue(shown(c, 0) instanceof AdView);
         assertEquals(1, c.banners.get(0).bannerLayout.getChildCount());
 
-        AdController failing = start(t.settings(), 0);
+        AdController failing = start(settings(), 0);
         failing.addBanner(0, 1, 1, 50, true);
         assertTrue(shown(failing, 0) instanceof AdView);
         assertTrue(shown(failing, 0) instanceof AdView);
@@ -110,7 +94,7 @@ public class AdControllerTest {
 
     @Test
     public void bannerControls() {
-        AdSettings s = t.settings();
+        AdSettings s = settings();
         s.admobAdUnit = "unit";
         AdController c = start(s, 0);
         assertNull(c.getBannerView(0));
@@ -120,7 +104,7 @@ public class AdControllerTest {
         AdBanner b = c.banners.get(0);
         assertTrue(c.hasMainBanner());
         assertSame(b.container, c.getBannerView(0));
-        assertSame(t.root, b.container.getParent());
+        assertSame(root, b.container.getParent());
 
         c.moveBanner(0, 10, 20);
         c.setBannerAlpha(0, 0.5f);
@@ -130,7 +114,7 @@ public class AdControllerTest {
         assertEquals(0.5f, b.bannerLayout.getAlpha(), 0.01);
 
         b.clickOverlay.performClick();
-        assertEquals(0, t.game.clickedBanner);
+        assertEquals(0, game.clickedBanner);
 
         c.setBannerHidden(0, true);
         idle();
@@ -157,9 +141,7 @@ public class AdControllerTest {
 
     @Test
     public void cutinShowsOnTheFifthGameAndOnBackAfterItsWait() throws Exception {
-        AdSettings s = t.settings();
-        s.admobAppId = "app";
-        s.admobInterstitialId = "inter";
+        AdSettings s = interstitialSettings();
         AdController c = start(s, 1);
         for (int i = 0; i < 4; i++) assertFalse(c.onCutinGame());
         assertNull(ShadowDialog.getLatestDialog());
@@ -176,9 +158,7 @@ public class AdControllerTest {
 
     @Test
     public void ageRatingZeroTurnsAnAdfuriCutinIntoAdMob() {
-        AdSettings s = t.settings();
-        s.admobAppId = "app";
-        s.admobInterstitialId = "inter";
+        AdSettings s = interstitialSettings();
         s.adfuriInterId = "furi";
         AdController c = start(s, 0);
         c.parseAdConfig("used~1~cutADFURI~1~cutADMOB~0");
@@ -189,16 +169,14 @@ public class AdControllerTest {
 
     @Test
     public void wallAndEndAd() {
-        AdSettings s = t.settings();
-        s.admobAppId = "app";
-        s.admobInterstitialId = "inter";
+        AdSettings s = interstitialSettings();
         AdController wall = start(s, 0);
         wall.showWallAd();
         idle();
         assertEquals("AdMob interstitial", dialogTitle());
 
         AdHost.isJapanese = true;
-        AdSettings j = t.settings();
+        AdSettings j = settings();
         j.adfuriInterId = "furi";
         AdController c = start(j, 1);
         assertTrue(c.showEndAd());
@@ -207,13 +185,13 @@ public class AdControllerTest {
         assertEquals("アプリ終了", end.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         end.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(1, t.game.endAdClosed);
-        assertTrue(t.activity.isFinishing());
+        assertEquals(1, game.endAdClosed);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void iconsAreCreatedHiddenAndRemoved() {
-        AdSettings s = t.settings();
+        AdSettings s = settings();
         s.adfuriIconKey = "icon";
         AdController c = start(s, 1);
         float[][] pos = {{0, 0, 50, 50}, {60, 0, 50, 50}};
@@ -223,8 +201,8 @@ public class AdControllerTest {
         assertEquals(2, c.createAdIcons(pos, dpos, 2, 0));
         idle();
         ArrayList<FrameLayout> icons = new ArrayList<>();
-        for (int i = 0; i < t.root.getChildCount(); i++) {
-            View v = t.root.getChildAt(i);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View v = root.getChildAt(i);
             if (v instanceof FrameLayout && ((FrameLayout) v).getChildAt(0) instanceof AdfurikunLayout) {
                 icons.add((FrameLayout) v);
             }
@@ -238,7 +216,7 @@ public class AdControllerTest {
         c.removeIconsAt(pos, 1, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNull(icons.get(0).getParent());
-        assertSame(t.root, icons.get(1).getParent());
+        assertSame(root, icons.get(1).getParent());
         c.clearIcons();
         idle();
         assertNull(icons.get(1).getParent());
@@ -246,8 +224,8 @@ public class AdControllerTest {
 
     @Test
     public void stopClearsBannersAndStartBringsThemBack() throws Exception {
-        Files.write(new File(t.data, "TestApp").toPath(), "used~1~adMob~50".getBytes());
-        AdSettings s = t.settings();
+        Files.write(new File(data, "TestApp").toPath(), "used~1~adMob~50".getBytes());
+        AdSettings s = settings();
         s.admobAdUnit = "unit";
         AdController c = start(s, 0);
         c.addBanner(0, 1, 1, 50, true);
@@ -276,27 +254,27 @@ public class AdControllerTest {
     @Test
     public void tapjoyBalanceReachesTheGame() {
         Tapjoy.setStandInBalance(120);
-        AdSettings s = t.settings();
+        AdSettings s = settings();
         s.tapjoyKey = "tj";
         AdController c = start(s, 0);
         c.fetchTapjoyPoints();
         idle();
-        assertEquals(120, t.game.balance);
+        assertEquals(120, game.balance);
     }
 
     @Test
     public void storedAgeSetsTheMaxContentRating() {
         MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setMaxAdContentRating("MA").build());
-        AdController c = start(t.settings(), 0);
+        AdController c = start(settings(), 0);
         assertEquals(RequestConfiguration.MAX_AD_CONTENT_RATING_PG, MobileAds.getRequestConfiguration().getMaxAdContentRating());
-        t.activity.getSharedPreferences("checkAGE", 0).edit().putInt("age", 1).commit();
+        activity.getSharedPreferences("checkAGE", 0).edit().putInt("age", 1).commit();
         c.applyAgeRating();
         assertEquals(RequestConfiguration.MAX_AD_CONTENT_RATING_T, MobileAds.getRequestConfiguration().getMaxAdContentRating());
     }
 
     @Test
     public void pickWeightedAdDrawsPositiveKeysWithoutRepeats() {
-        AdSettings s = t.settings();
+        AdSettings s = settings();
         s.adfuriInterId = "furi";
         AdController c = start(s, 1);
         c.parseAdConfig("used~1~cutADFURI~0~cutADMOB~0~PRadmob~3~wallADFURI~0");
@@ -316,7 +294,7 @@ public class AdControllerTest {
 
     @Test
     public void parseAdConfigReadsPairsUntilABadValueAndAppliesTheForcedZeros() {
-        AdSettings s = t.settings();
+        AdSettings s = settings();
         s.adfuriWallId = "wall";
         AdController c = start(s, 1);
         c.parseAdConfig("used~1~adMob~7~CUTinRANK");
@@ -344,7 +322,7 @@ public class AdControllerTest {
 
     @Test
     public void restartAdsChoosesTheNetworkByWeightAgeAndBanner() throws Exception {
-        AdSettings s = t.settings();
+        AdSettings s = settings();
         s.admobAdUnit = "unit";
         s.adfuriAppIds = new String[]{"a", "b", "c", "d"};
         s.adfuri250Ids[0] = "mrec";
@@ -359,7 +337,7 @@ public class AdControllerTest {
         c.addBanner(1, 1, 0, 50, true);
         assertTrue(shown(c, 1) instanceof AdfurikunLayout);
 
-        AdSettings oneKey = t.settings();
+        AdSettings oneKey = settings();
         oneKey.adfuriAppIds[0] = "a";
         AdController keys = start(oneKey, 1);
         keys.parseAdConfig("used~1~adMob~0~adfuri~50");

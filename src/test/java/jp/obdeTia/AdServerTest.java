@@ -1,7 +1,5 @@
 package jp.obdeTia;
 
-import static jp.obdeTia.AdTestSupport.idle;
-import static jp.obdeTia.AdTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +9,7 @@ import android.view.View;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,30 +24,16 @@ import javax.imageio.ImageIO;
 import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdServerTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private AdTestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new AdTestSupport(folder);
-    }
-
-    @After
-    public void tearDown() {
-        t.server.stop();
-        AdSettings.debug = false;
-    }
-
+public class AdServerTest extends AdTestSupport {
     private void serveImage(String name) throws Exception {
-        ImageIO.write(new BufferedImage(32, 5, BufferedImage.TYPE_INT_RGB), "png", new File(t.data, "adBannerImage/" + name));
+        ImageIO.write(new BufferedImage(32, 5, BufferedImage.TYPE_INT_RGB), "png", new File(data, "adBannerImage/" + name));
     }
 
     private AdController startWithEntry(AdEntry entry) {
-        AdSettings s = t.settings();
+        AdSettings s = settings();
         s.admobAppId = "app";
         s.admobAdUnit = "unit";
-        AdHost host = t.host(s, 0);
+        AdHost host = host(s, 0);
         host.adList.add(entry);
         AdController c = (AdController) host.controller;
         c.onOpEndAdStart();
@@ -71,10 +51,10 @@ public class AdServerTest {
 
     @Test
     public void serverWeightsReplaceTheDefaults() throws Exception {
-        Files.write(new File(t.data, "TestApp").toPath(), "used~1~adMob~0~adfuri~50".getBytes());
-        AdSettings s = t.settings();
+        Files.write(new File(data, "TestApp").toPath(), "used~1~adMob~0~adfuri~50".getBytes());
+        AdSettings s = settings();
         s.adfuriAppIds = new String[]{"a", "b", "c", "d"};
-        AdController c = (AdController) t.host(s, 1).controller;
+        AdController c = (AdController) host(s, 1).controller;
         assertEquals(50, c.getWeight("adMob"));
         c.onOpEndAdStart();
         waitFor(() -> !c.loadingAdData);
@@ -86,7 +66,7 @@ public class AdServerTest {
 
     @Test
     public void missingWeightsKeepTheDefaultsAndRetryOnce() throws Exception {
-        AdController c = (AdController) t.host(t.settings(), 1).controller;
+        AdController c = (AdController) host(settings(), 1).controller;
         c.onOpEndAdStart();
         waitFor(() -> !c.loadingAdData);
         assertEquals(50, c.getWeight("adMob"));
@@ -108,7 +88,7 @@ public class AdServerTest {
         AdImageView own = (AdImageView) waitForView(c, AdImageView.class);
         assertNotNull(own.getDrawable());
         own.performClick();
-        Intent opened = shadowOf(t.activity).getNextStartedActivity();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("market://details?id=jp.app1", opened.getDataString());
         waitForView(c, AdView.class);
@@ -119,9 +99,9 @@ public class AdServerTest {
         serveImage("app150_v1_e.png");
         AdEntry entry = new AdEntry("app1", "jp.app1").setImage(50, "png", 3, "v1");
         waitForView(startWithEntry(entry), AdImageView.class);
-        assertTrue(new File(t.activity.getFilesDir(), "app150_v1_png_3").isFile());
+        assertTrue(new File(activity.getFilesDir(), "app150_v1_png_3").isFile());
 
-        t.server.stop();
+        server.stop();
         waitForView(startWithEntry(entry), AdImageView.class);
     }
 
@@ -129,7 +109,7 @@ public class AdServerTest {
     public void brokenImageIsReportedAndTheBannerFallsBackToTheNetwork() throws Exception {
         AdController c = startWithEntry(new AdEntry("app2", "jp.app2").setImage(50, "png", 3, null));
         waitForView(c, AdView.class);
-        File reports = new File(t.data, "reports.txt");
+        File reports = new File(data, "reports.txt");
         waitFor(reports::isFile);
         List<String> lines = Files.readAllLines(reports.toPath());
         assertEquals(1, lines.size());

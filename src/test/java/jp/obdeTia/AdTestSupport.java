@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -21,18 +24,29 @@ import adserver.AdServerStandIn;
  * What the tests share: an Activity with a root layout, the game's side, a server stand-in on a
  * temporary folder, and waiting for work on other threads.
  */
-public class AdTestSupport {
-    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    public final FrameLayout root = new FrameLayout(activity);
-    public final RecordingGame game = new RecordingGame();
-    public final File data;
-    public final AdServerStandIn server;
+public abstract class AdTestSupport {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    public Activity activity;
+    public FrameLayout root;
+    public RecordingGame game = new RecordingGame();
+    public File data;
+    public AdServerStandIn server;
 
-    public AdTestSupport(TemporaryFolder folder) throws Exception {
+    @Before
+    public void setUpSupport() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = new FrameLayout(activity);
         activity.setContentView(root);
         data = folder.newFolder("server");
         new File(data, "adBannerImage").mkdirs();
         server = new AdServerStandIn(data, 0);
+        AdHost.isJapanese = false;
+        AdSettings.debug = false;
+    }
+
+    @After
+    public void tearDownSupport() {
+        server.stop();
         AdHost.isJapanese = false;
         AdSettings.debug = false;
     }

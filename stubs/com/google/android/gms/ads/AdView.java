@@ -1,11 +1,9 @@
 // Stand-in for the Google Mobile Ads SDK (not served here): only the members this library calls.
-// A banner is a plain View of one solid colour; a load succeeds unless the ad unit id is empty.
+// A banner is a plain View of one solid colour.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
@@ -31,16 +29,10 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener == null) return;
-                if (adUnitId == null || adUnitId.isEmpty()) {
-                    listener.onAdFailedToLoad(new LoadAdError(1, "no ad unit id"));
-                } else {
-                    listener.onAdLoaded();
-                }
-            }
+        StandInLoad.finish(adUnitId, () -> {
+            if (listener != null) listener.onAdLoaded();
+        }, error -> {
+            if (listener != null) listener.onAdFailedToLoad(error);
         });
     }
 

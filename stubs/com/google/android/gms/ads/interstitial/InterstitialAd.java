@@ -7,13 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.StandInLoad;
 
 public class InterstitialAd {
     private FullScreenContentCallback callback;
@@ -21,17 +19,8 @@ public class InterstitialAd {
     private InterstitialAd() {
     }
 
-    public static void load(Context context, final String adUnitId, AdRequest request, final InterstitialAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adUnitId == null || adUnitId.isEmpty()) {
-                    callback.onAdFailedToLoad(new LoadAdError(1, "no ad unit id"));
-                } else {
-                    callback.onAdLoaded(new InterstitialAd());
-                }
-            }
-        });
+    public static void load(Context context, String adUnitId, AdRequest request, final InterstitialAdLoadCallback callback) {
+        StandInLoad.finish(adUnitId, () -> callback.onAdLoaded(new InterstitialAd()), callback::onAdFailedToLoad);
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {

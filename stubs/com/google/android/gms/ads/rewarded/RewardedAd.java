@@ -3,28 +3,17 @@
 package com.google.android.gms.ads.rewarded;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.StandInLoad;
 
 public class RewardedAd {
     private RewardedAd() {
     }
 
-    public static void load(Context context, final String adUnitId, AdRequest request, final RewardedAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adUnitId == null || adUnitId.isEmpty()) {
-                    callback.onAdFailedToLoad(new LoadAdError(1, "no ad unit id"));
-                } else {
-                    callback.onAdLoaded(new RewardedAd());
-                }
-            }
-        });
+    public static void load(Context context, String adUnitId, AdRequest request, final RewardedAdLoadCallback callback) {
+        StandInLoad.finish(adUnitId, () -> callback.onAdLoaded(new RewardedAd()), callback::onAdFailedToLoad);
     }
 
     public ResponseInfo getResponseInfo() {
