@@ -2,9 +2,4 @@
 package com.applovin.sdk;
 
 public class AppLovinAd {
-    public final AppLovinAdSize size;
-
-    public AppLovinAd(AppLovinAdSize size) {
-        this.size = size;
-    }
 }

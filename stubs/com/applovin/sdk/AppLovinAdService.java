@@ -6,11 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class AppLovinAdService {
-    public void loadNextAd(final AppLovinAdSize size, final AppLovinAdLoadListener listener) {
+    public void loadNextAd(AppLovinAdSize size, final AppLovinAdLoadListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.adReceived(new AppLovinAd(size));
+                listener.adReceived(new AppLovinAd());
             }
         });
     }

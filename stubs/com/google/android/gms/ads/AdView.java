@@ -8,7 +8,6 @@ import android.view.View;
 
 public class AdView extends View {
     private String adUnitId = "";
-    private AdSize adSize;
     private AdListener listener;
 
     public AdView(Context context) {
@@ -21,7 +20,6 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {

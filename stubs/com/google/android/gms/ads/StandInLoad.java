@@ -16,7 +16,7 @@ public final class StandInLoad {
             @Override
             public void run() {
                 if (adUnitId == null || adUnitId.isEmpty()) {
-                    failed.accept(new LoadAdError(1, "no ad unit id"));
+                    failed.accept(new LoadAdError("no ad unit id"));
                 } else {
                     loaded.run();
                 }
