@@ -813,7 +813,7 @@ class AdBanner extends AdBannerBase{
         host.activity.runOnUiThread(new Runnable(){ public void run() {
             int idx = host.activity.getApplicationContext().getResources().getIdentifier("ad_pr", "drawable",
                     (host.activity.getApplicationContext().getPackageName()));
-            if(idx == 0){fakeAdTimer = null;return;}
+            if(idx == 0){if(fakeAdTimer != null){fakeAdTimer.cancel();fakeAdTimer = null;}return;}
 
             ImageView v = new ImageView(host.activity);
             v.setImageDrawable(host.activity.getApplicationContext().getResources().getDrawable(idx));
@@ -829,7 +829,7 @@ class AdBanner extends AdBannerBase{
             fakeAdTimer.schedule(new TimerTask(){@Override public void run() {
                 AdLog.log("adTrace","fakeAd 削除");
                 deleteAds = true;
-                fakeAdTimer = null;
+                if(fakeAdTimer != null){fakeAdTimer.cancel();fakeAdTimer = null;}
             }}, (500));
         }});
     }

@@ -156,8 +156,15 @@ public class AdController extends AdBase {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                requestConsent();
-                                // The one-shot thread is quit after its single retry runs.
+                                // The consent API is asked again from the UI thread, since the
+                                // retry waits on a background looper.
+                                host.activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        requestConsent();
+                                    }
+                                });
+                                // The one-shot thread is quit once its single retry is handed on.
                                 ht.quit();
                             }
                         }, 5000 * consentRetryCount * consentRetryCount);
@@ -273,9 +280,9 @@ public class AdController extends AdBase {
         if (settings.admobRewardedId.length() == 0) {
             return;
         }
-        // The counter is raised before each request and never lowered here, so it also blocks
-        // calls made while it is above zero.
-        if (rewardedRetryCount > 0 || admobRewarded != null) return;
+        // The counter is raised before each request and never lowered here, so after five
+        // requests no more are made.
+        if (rewardedRetryCount >= 5 || admobRewarded != null) return;
         rewardedRetryCount++;
         host.activity.runOnUiThread(new Runnable() {
             @Override

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -74,6 +78,20 @@ public class AdControllerTest extends AdTestSupport {
         assertEquals(50, japanese.getWeight("adfuri"));
         assertEquals(0, japanese.getWeight("adMob"));
         assertEquals(5, japanese.getWeight("CUTinGAME"));
+    }
+
+    @Test
+    public void failedConsentUpdateIsAskedAgainAndStartsAdMobOnceOnline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        host(interstitialSettings(), 1);
+        assertFalse(logged("adTrace", "GDPR initADMOB"));
+
+        network.setActiveNetworkInfo(online);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> logged("adTrace", "GDPR initADMOB"));
     }
 
     @Test
