@@ -222,13 +222,13 @@ public class AdController extends AdBase {
             appLovinLoading = true;
             appLovinRewarded.preload(new AppLovinAdLoadListener() {
                 @Override
-                public void adReceived(AppLovinAd appLovinAd) {
-                    AdLog.log(jp.obdeTia.AdController.tag, "applovin リワード load OK");
+                public void adReceived(AppLovinAd ad) {
+                    AdLog.log(tag, "applovin リワード load OK");
                 }
 
                 @Override
-                public void failedToReceiveAd(int i) {
-                    AdLog.log(jp.obdeTia.AdController.tag, "applovin リワード load fail", i);
+                public void failedToReceiveAd(int errorCode) {
+                    AdLog.log(tag, "applovin リワード load fail", errorCode);
                     // The flag is cleared only on failure, so a further preload can start only
                     // after a failed one.
                     appLovinLoading = false;
@@ -312,12 +312,12 @@ public class AdController extends AdBase {
             @Override
             public void adReceived(AppLovinAd ad) {
                 appLovinAd = ad;
-                AdLog.log(jp.obdeTia.AdController.tag, "applovin インステ OK");
+                AdLog.log(tag, "applovin インステ OK");
             }
 
             @Override
             public void failedToReceiveAd(int errorCode) {
-                AdLog.log(jp.obdeTia.AdController.tag, "applovin インステ fail", errorCode);
+                AdLog.log(tag, "applovin インステ fail", errorCode);
             }
         });
     }
@@ -440,13 +440,13 @@ public class AdController extends AdBase {
             if (fl.getParent() == null) {
                 continue;
             }
-            final Integer id_ref = id;
-            float _x = ad_pos[(id_ref % 100) - offset][0] * host.display.scale;
-            float _y = ad_pos[(id_ref % 100) - offset][1] * host.display.scale;
-            ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(fl, PropertyValuesHolder.ofFloat("translationX", fl.getX(), fl.getX() + _x), PropertyValuesHolder.ofFloat("translationY", fl.getY(), fl.getY() + _y)).setDuration(1);
+            final Integer iconId = id;
+            float dx = ad_pos[(iconId % 100) - offset][0] * host.display.scale;
+            float dy = ad_pos[(iconId % 100) - offset][1] * host.display.scale;
+            ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(fl, PropertyValuesHolder.ofFloat("translationX", fl.getX(), fl.getX() + dx), PropertyValuesHolder.ofFloat("translationY", fl.getY(), fl.getY() + dy)).setDuration(1);
             // Stored so createAdIcons can cancel the move if the same slot is rebuilt before it
             // ends.
-            iconAnimators.put(id_ref, anim);
+            iconAnimators.put(iconId, anim);
             anim.addListener(new Animator.AnimatorListener() {
 
                 @Override
@@ -457,7 +457,7 @@ public class AdController extends AdBase {
                 public void onAnimationEnd(final Animator animation) {
                     // Rotation is stopped before detaching so the icon does not keep loading while
                     // off screen.
-                    if (fl.getChildAt(0) != null && id_ref / 100 == 4) {
+                    if (fl.getChildAt(0) != null && iconId / 100 == 4) {
                         AdfurikunLayout a = (AdfurikunLayout) fl.getChildAt(0);
                         a.nextAd();
                         a.stopRotateAd();
@@ -599,19 +599,6 @@ public class AdController extends AdBase {
         setBannerPosition(id, x, y);
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
     /**
      * The config is "~"-separated key/value pairs: "used~1~adMob~50" sets used=1 and adMob=50. An
      * unpaired last item is ignored. Parsing stops at the first value that is not an integer, and
@@ -640,8 +627,6 @@ public class AdController extends AdBase {
         reviewEnabled = true;
         // A "review" weight of -1 turns the review prompt off; any other value leaves it on.
         if (getWeight("review") == -1) reviewEnabled = false;
-        if (AdSettings.debug) {
-        }
     }
 
     @Override
@@ -653,8 +638,7 @@ public class AdController extends AdBase {
     AdRequest createAdRequest() {
         // The extras bundle is attached empty to every AdMob request.
         final Bundle extras = new Bundle();
-        AdRequest request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-        return request;
+        return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
     }
 
     @Override
@@ -1113,8 +1097,6 @@ public class AdController extends AdBase {
         adWeights.put("CUTinGAME", 5);
         adWeights.put("CUTinRANK", 3);
         adWeights.put("CUTinWALL", 3);
-        if (settings.extraKey.length() > 0) {
-        }
 
         // Two interstitial settings are registered. Index 0 is the cut-in used by showCutinAd and
         // showWallAd. Index 1 carries the quit button and is used by showEndAd.
@@ -1233,41 +1215,41 @@ public class AdController extends AdBase {
                     if (tapjoyStopped) return;
                     tapjoyWallPlacement = Tapjoy.getPlacement("wall", new TJPlacementListener() {
 
-                        public void onContentDismiss(TJPlacement arg0) {
+                        public void onContentDismiss(TJPlacement placement) {
                             AdLog.log(tag, "TAPJOY 閉じた");
                             // After a dismissal the balance is refreshed and the wall is requested
                             // again, ready for the next show.
                             fetchTapjoyPoints();
-                            arg0.requestContent();
+                            placement.requestContent();
                         }
 
-                        public void onContentReady(TJPlacement arg0) {
+                        public void onContentReady(TJPlacement placement) {
                             AdLog.log(tag, "TAPJOY onContentReady");
                         }
 
-                        public void onContentShow(TJPlacement arg0) {
+                        public void onContentShow(TJPlacement placement) {
                             AdLog.log(tag, "TAPJOY 開いた");
                         }
 
-                        public void onPurchaseRequest(TJPlacement arg0, TJActionRequest tJActionRequest, String arg2) {
+                        public void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId) {
                         }
 
-                        public void onRequestFailure(TJPlacement arg0, TJError error) {
+                        public void onRequestFailure(TJPlacement placement, TJError error) {
                             AdLog.log(tag, "TAPJOY onRequestFailure", error.code, error.message);
                             if (tapjoyStopped) return;
                             // An error code of 0 ends the retries.
                             if (error.code == 0) return;
-                            arg0.requestContent();
+                            placement.requestContent();
                         }
 
-                        public void onRequestSuccess(TJPlacement arg0) {
+                        public void onRequestSuccess(TJPlacement placement) {
                             AdLog.log(tag, "TAPJOY onRequestSuccess");
                         }
 
-                        public void onRewardRequest(TJPlacement arg0, TJActionRequest arg1, String arg2, int arg3) {
+                        public void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity) {
                         }
 
-                        public void onClick(TJPlacement arg0) {
+                        public void onClick(TJPlacement placement) {
                         }
                     });
                     tapjoyWallPlacement.requestContent();
@@ -1471,7 +1453,6 @@ public class AdController extends AdBase {
                     AdLog.log(tag, "adIconName", "iconADFURI");
                     // All coordinates are in game units and multiplied by host.display.scale to
                     // get pixels.
-                    float adicon_w = ad_pos[0][2];
                     if (settings.adfuriIconKey.length() > 0) {
                         AdLog.log(tag, "global.g.i_to_a_scale", host.display.scale, host.baseScale);
                         int CELL_WIDE = 75;
@@ -1508,30 +1489,30 @@ public class AdController extends AdBase {
                                 // The extra pixel covers the loss from truncating to int.
                                 fl.setLayoutParams(new FrameLayout.LayoutParams((int) (ad_pos[i][2] * host.display.scale + 1), (int) (ad_pos[i][3] * host.display.scale + 1)));
                                 fl.removeAllViews();
-                                boolean skip_move = false;
+                                boolean skipMove = false;
                                 // A removal move still running for this slot is cancelled. The new
                                 // slide then starts from where the icon is now.
                                 if (iconAnimators.containsKey(id)) {
-                                    skip_move = true;
+                                    skipMove = true;
                                     iconAnimators.get(id).cancel();
                                     iconAnimators.remove(id);
                                 }
-                                float _x = (ad_pos[i][0] + AdHost.iconOffsetX) * host.display.scale + host.display.offsetX;
-                                float _y = (ad_pos[i][1] + AdHost.iconOffsetY) * host.display.scale + host.display.offsetY;
+                                float x = (ad_pos[i][0] + AdHost.iconOffsetX) * host.display.scale + host.display.offsetX;
+                                float y = (ad_pos[i][1] + AdHost.iconOffsetY) * host.display.scale + host.display.offsetY;
                                 // A zero ad_dpos places the icon directly; otherwise it slides in
                                 // from that offset over 1 ms.
                                 if (ad_dpos[i][0] == 0 && ad_dpos[i][1] == 0) {
-                                    fl.setX(_x);
-                                    fl.setY(_y);
+                                    fl.setX(x);
+                                    fl.setY(y);
                                 } else {
-                                    float from_x = ad_dpos[i][0] * host.display.scale + _x;
-                                    float from_y = ad_dpos[i][1] * host.display.scale + _y;
-                                    if (skip_move) {
-                                        from_x = fl.getX();
-                                        from_y = fl.getY();
+                                    float fromX = ad_dpos[i][0] * host.display.scale + x;
+                                    float fromY = ad_dpos[i][1] * host.display.scale + y;
+                                    if (skipMove) {
+                                        fromX = fl.getX();
+                                        fromY = fl.getY();
                                     }
-                                    PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("translationX", from_x, _x);
-                                    PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("translationY", from_y, _y);
+                                    PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("translationX", fromX, x);
+                                    PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("translationY", fromY, y);
                                     ObjectAnimator.ofPropertyValuesHolder(fl, pvhX, pvhY).setDuration(1).start();
                                 }
 
