@@ -182,66 +182,66 @@ class AdBanner extends AdBannerBase{
 
         // The memory cache key joins appId, size and the cache suffix, so the same app has
         // separate entries for banner sizes 50 and 250.
-        final String bName = entry.appId +size+"_"+ host.cache.keySuffix(entry.getLabel(size));
+        final String bannerName = entry.appId +size+"_"+ host.cache.keySuffix(entry.getLabel(size));
 
-        if(controller.drawableCache.containsKey(bName)){
+        if(controller.drawableCache.containsKey(bannerName)){
             AdLog.log("adTrace","ロード済み");
-            showOwnAd(controller.drawableCache.get(bName),null, entry.appId);
+            showOwnAd(controller.drawableCache.get(bannerName),null, entry.appId);
             return;
         }
-        if(controller.movieCache.containsKey(bName)){
+        if(controller.movieCache.containsKey(bannerName)){
             AdLog.log("adTrace","ロード済み");
-            showOwnAd(null,controller.movieCache.get(bName), entry.appId);
+            showOwnAd(null,controller.movieCache.get(bannerName), entry.appId);
             return;
         }
 
         new AsyncTask<Object, Void, Void>(){
-            Drawable bmp;Movie movi;
+            Drawable drawable;Movie movie;
             boolean isGif=false;
-            String errorName = ""; String str = "";
+            String errorName = ""; String errorDetail = "";
             //どこまで進んだかをエラー報告用に記録する
             int errorStage=-1;
 
             @Override protected Void doInBackground(Object... p) { //doInBackgroundはAsyncTaskで非同期に実行される処理
                 AdLog.log("adTrace", "自社 ロード開始");
-                int dSize = entry.getSize(size);
+                int cacheSize = entry.getSize(size);
                 final String ext = entry.getExt(size);
                 isGif = ext.equals("gif");
-                final String bNameS = bName+"_"+ext+"_"+dSize;
+                final String cacheName = bannerName+"_"+ext+"_"+cacheSize;
 
                 try {
                     AdLog.log("adTrace", "URLConnection",
-                            settings.serverUrl + "adBannerImage/" + bName + "_"
+                            settings.serverUrl + "adBannerImage/" + bannerName + "_"
                                     + (AdHost.isJapanese ? "j" : "e") + "." + ext);
                     // A size of -1 means no file cache: the image is fetched straight from the
                     // server on every load not already in memory.
-                    if(dSize == -1) {
-                        URL url = new URL(settings.serverUrl + "adBannerImage/" + bName + "_"
+                    if(cacheSize == -1) {
+                        URL url = new URL(settings.serverUrl + "adBannerImage/" + bannerName + "_"
                                 + (AdHost.isJapanese ? "j" : "e") + "." + ext);
                         URLConnection urlCon = url.openConnection();
                         urlCon.setReadTimeout(2000);
                         urlCon.setConnectTimeout(2000);
                         InputStream is = urlCon.getInputStream();
 
-                        if (isGif) {movi = decodeGif(is,urlCon.getContentLength());
+                        if (isGif) {movie = decodeGif(is,urlCon.getContentLength());
                         }else {
-                            bmp = DrawableContainer.createFromStream(is, "");
+                            drawable = DrawableContainer.createFromStream(is, "");
                         }
 
                         is.close();
-                        if(movi != null || bmp != null) {
-                            if(movi != null){controller.movieCache.put(bName, movi);
-                            }else{controller.drawableCache.put(bName, bmp.mutate());}
-                            showOwnAd(bmp,movi, entry.appId);
+                        if(movie != null || drawable != null) {
+                            if(movie != null){controller.movieCache.put(bannerName, movie);
+                            }else{controller.drawableCache.put(bannerName, drawable.mutate());}
+                            showOwnAd(drawable,movie, entry.appId);
                         }
 
                     }else {
                         //キャッシュから取る
                         errorStage = 0;
-                        InputStream i = host.cache.openStream(bNameS);
+                        InputStream in = host.cache.openStream(cacheName);
                         errorStage = 1;
-                        if(i == null){ //キャッシュがなければ、本体のサーバーからDL
-                            URL url = new URL(settings.serverUrl + "adBannerImage/" + bName + "_"
+                        if(in == null){ //キャッシュがなければ、本体のサーバーからDL
+                            URL url = new URL(settings.serverUrl + "adBannerImage/" + bannerName + "_"
                                     + (AdHost.isJapanese ? "j" : "e") + "." + ext);
                             URLConnection urlCon = url.openConnection();
                             urlCon.setReadTimeout(2000);
@@ -255,63 +255,63 @@ class AdBanner extends AdBannerBase{
 
                             // The GIF length is stored next to the file because decodeGif needs it
                             // as the mark limit when the cached copy is read back.
-                            if(isGif){host.cache.saveSize(bNameS + "_size",urlCon.getContentLength());}
-                            host.cache.saveStream(bNameS,urlCon.getInputStream());
+                            if(isGif){host.cache.saveSize(cacheName + "_size",urlCon.getContentLength());}
+                            host.cache.saveStream(cacheName,urlCon.getInputStream());
 
                             errorStage = 2;
-                            i = host.cache.openStream(bNameS);
+                            in = host.cache.openStream(cacheName);
                             errorStage = 3;
-                        }else{AdLog.log("adTrace", "URLConnection 保存済み", bNameS);errorStage = 101;}
-                        if(i != null){
+                        }else{AdLog.log("adTrace", "URLConnection 保存済み", cacheName);errorStage = 101;}
+                        if(in != null){
                             errorStage++;
                             if(isGif){
-                                movi = decodeGif(i, host.cache.loadSize(bNameS + "_size"));
+                                movie = decodeGif(in, host.cache.loadSize(cacheName + "_size"));
                                 errorStage++;
                             }else {
-                                bmp = DrawableContainer.createFromStream(i, "");
+                                drawable = DrawableContainer.createFromStream(in, "");
                                 errorStage++;
                             }
-                            i.close();
-                            if(movi == null && bmp == null) {
+                            in.close();
+                            if(movie == null && drawable == null) {
                                 errorStage +=1000;errorName = "draw_Null";
-                                InputStream  i2 = host.cache.openStream(bNameS);
-                                if (i2 != null) {
+                                InputStream  sizeCheck = host.cache.openStream(cacheName);
+                                if (sizeCheck != null) {
                                     byte[] buffer = new byte[5 * 1024];
                                     int sumByte = 0, length = 0;
-                                    while ((length = i2.read(buffer, 0, buffer.length)) != -1)
+                                    while ((length = sizeCheck.read(buffer, 0, buffer.length)) != -1)
                                         sumByte += length;
-                                    i2.close();
-                                    str = "inSize_" + sumByte + "byte";
-                                }else{str = "";}
+                                    sizeCheck.close();
+                                    errorDetail = "inSize_" + sumByte + "byte";
+                                }else{errorDetail = "";}
 
                                 //空のファイルは壊れているので削除する
-                                if(str != null && str.equals("inSize_0byte")){   host.activity.deleteFile(bNameS); }
+                                if(errorDetail != null && errorDetail.equals("inSize_0byte")){   host.activity.deleteFile(cacheName); }
                             }
                             else{
-                                if(movi != null){controller.movieCache.put(bName, movi);
-                                }else{controller.drawableCache.put(bName,bmp.mutate());}
-                                showOwnAd(bmp,movi, entry.appId);
+                                if(movie != null){controller.movieCache.put(bannerName, movie);
+                                }else{controller.drawableCache.put(bannerName,drawable.mutate());}
+                                showOwnAd(drawable,movie, entry.appId);
                             }
-                        }else{errorStage +=10000;errorName = "in_Null";str = "";}
+                        }else{errorStage +=10000;errorName = "in_Null";errorDetail = "";}
                     }
                 } catch (Exception e) { e.printStackTrace();
                     errorName = e.getClass().getName();
-                    str = e.getLocalizedMessage();
+                    errorDetail = e.getLocalizedMessage();
                 }
-                AdLog.log("adTrace", "ロードできた？ gif:", movi != null, "  png:", bmp != null);
+                AdLog.log("adTrace", "ロードできた？ gif:", movie != null, "  png:", drawable != null);
                 // No image was produced on either path. loadPending makes the next update fall
                 // back to the third-party network.
-                if(movi == null && bmp == null) {
-                    AdLog.log("adTrace", "loadOwnBanner doInBackground NG", bName, errorStage, errorName, str);
+                if(movie == null && drawable == null) {
+                    AdLog.log("adTrace", "loadOwnBanner doInBackground NG", bannerName, errorStage, errorName, errorDetail);
                     loadPending = true;
                     // Only the cache path raises errorStage above -1. So a failed direct download,
                     // including one that throws, sets loadPending but sends no report.
                     if(errorStage >= 0){
                         NetHelper.ServerRequest request = new NetHelper.ServerRequest("otherPHP/bannerBreakDataSet.php") {};
                         host.net.enqueue(request);
-                        request.addParam("bName", bName);
+                        request.addParam("bName", bannerName);
                         request.addParam("eName", errorName);
-                        request.addParam("error", str + " " + (!AdHost.isJapanese ? "e" : "j"));
+                        request.addParam("error", errorDetail + " " + (!AdHost.isJapanese ? "e" : "j"));
                         request.addParam("eStat", "" + errorStage);
                         request.send();
                     }
@@ -748,7 +748,7 @@ class AdBanner extends AdBannerBase{
         // Clearing the tried list lets every network be picked again in this round.
         triedNetworks.clear();
 
-        for(int i = 0;i < 1;i++){  restartAds(); }
+        restartAds();
     }
 
     /*-------------------------------------各社固有の操作----------------------------------------------*/
@@ -797,11 +797,6 @@ class AdBanner extends AdBannerBase{
 
         }});
     }
-
-
-
-
-
 
     //ほぼ透明な画像を一瞬だけ出す
     private void showFakeAd(){
