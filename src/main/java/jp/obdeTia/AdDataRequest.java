@@ -8,9 +8,9 @@ import android.os.Handler;
 class AdDataRequest extends NetHelper.ServerRequest {
     final AdController controller;
 
-    AdDataRequest(AdController outer, String path) {
+    AdDataRequest(AdController controller, String path) {
         super(path);
-        this.controller = outer;
+        this.controller = controller;
     }
 
     @Override
