@@ -20,36 +20,36 @@ public abstract class AdBase {
     ConcurrentHashMap<String, Movie> movieCache = new ConcurrentHashMap<>();
 
     public void onStart() {
-        if (!shouldSkipAds()) onStart2();
+        if (!shouldSkipAds()) onStartAds();
     }
 
     public void onStop() {
-        if (!shouldSkipAds()) onStop2();
+        if (!shouldSkipAds()) onStopAds();
     }
 
     public void onPause() {
-        if (!shouldSkipAds()) onPause2();
+        if (!shouldSkipAds()) onPauseAds();
     }
 
     public void onResume() {
-        if (!shouldSkipAds()) onResume2();
+        if (!shouldSkipAds()) onResumeAds();
     }
 
     public void onDestroy() {
-        if (!shouldSkipAds()) onDestroy2();
+        if (!shouldSkipAds()) onDestroyAds();
     }
 
     abstract boolean shouldSkipAds();
 
-    abstract void onStart2();
+    abstract void onStartAds();
 
-    abstract void onStop2();
+    abstract void onStopAds();
 
-    abstract void onPause2();
+    abstract void onPauseAds();
 
-    abstract void onResume2();
+    abstract void onResumeAds();
 
-    abstract void onDestroy2();
+    abstract void onDestroyAds();
 
     public abstract void initialize(AdHost host);
 

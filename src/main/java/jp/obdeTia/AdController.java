@@ -1313,7 +1313,7 @@ public class AdController extends AdBase {
     }
 
     @Override
-    void onDestroy2() {
+    void onDestroyAds() {
         AdLog.log(tag, "onDestroy()");
         if (settings.adfuriWallId.length() > 0) {
             AdfurikunWallAd.adfurikunWallAdFinalizeAll();
@@ -1373,7 +1373,7 @@ public class AdController extends AdBase {
     }
 
     @Override
-    void onPause2() {
+    void onPauseAds() {
         AdLog.log(tag, "****************  onPause()  *******************");
 
         if (movieReward != null) {
@@ -1387,7 +1387,7 @@ public class AdController extends AdBase {
     }
 
     @Override
-    void onResume2() {
+    void onResumeAds() {
         AdLog.log(tag, "****************  onResume()  *******************");
 
         if (movieReward != null) {
@@ -1401,7 +1401,7 @@ public class AdController extends AdBase {
     }
 
     @Override
-    void onStart2() {
+    void onStartAds() {
         AdLog.log(tag, "****************  onStart() isAdPause:" + adPaused, "  isAdRun:" + hasMainBanner());
         // Unpauses when paused or when the main banner has no ad, then checks the back cut-in
         // timer.
@@ -1423,7 +1423,7 @@ public class AdController extends AdBase {
     }
 
     @Override
-    void onStop2() {
+    void onStopAds() {
         AdLog.log(tag, "****************  onStop()  *******************");
         // Set directly rather than through setAdPause, so the admobOpened guard does not apply.
         adPaused = true;
