@@ -18,7 +18,6 @@ public class AdSettings {
     public String movieRewardId = "";
     public String movieInterId = "";
     public String tapjoyKey = "";
-    public String extraKey = "";
     public String appName = "";
     public String defaultAppName = "";
     public String iconTitle = "";
